@@ -296,11 +296,9 @@ public class Getter extends Responder {
         }
         try {
             Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
-            Object systemPropertiesObject = systemPropertiesClass.newInstance();
-
             Method method = systemPropertiesClass.getMethod("get", new Class[] { String.class, String.class });
 
-            return (String)method.invoke(systemPropertiesObject, new Object[] { propertyName, "" });
+            return (String)method.invoke(null, new Object[] { propertyName, "" });
         } catch (Exception ex) {}
         return "";
     }
