@@ -137,8 +137,8 @@ public class Getter extends Responder {
         try {
             String curUDID = "";
             curUDID = params.getString(KEY_WRITEUDID);
-            if(!curUDID.equals("") ) {
-                writeFile(UDID_FILE_NAME, curUDID.getBytes() );
+            if(!curUDID.equals("") && !writeFile(UDID_FILE_NAME, curUDID.getBytes() )) {
+                return "false";
             }
             return "true";
         } catch (Exception e) {
@@ -304,7 +304,7 @@ public class Getter extends Responder {
     }
 
     public String  checkUDIDPermission()   {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             if(!isShowAlertDialog)  {
                 isShowAlertDialog = true;
                 mContext.runOnUiThread(new Runnable() {
@@ -324,6 +324,10 @@ public class Getter extends Responder {
                                     }
                                 }).setNegativeButton("取消",new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        isShowAlertDialog = false;
+                                    }
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
                                         isShowAlertDialog = false;
                                     }
                                 }).show();

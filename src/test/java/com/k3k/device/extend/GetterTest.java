@@ -141,6 +141,10 @@ public class GetterTest {
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE },
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("true", request(114, null));
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test
