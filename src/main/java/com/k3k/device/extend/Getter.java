@@ -135,8 +135,7 @@ public class Getter extends Responder {
     }
     private String writeUDID(JSONObject params ) {
         try {
-            String curUDID = "";
-            curUDID = params.getString(KEY_WRITEUDID);
+            String curUDID = params.getString(KEY_WRITEUDID);
             if(!curUDID.equals("") && !writeFile(UDID_FILE_NAME, curUDID.getBytes() )) {
                 return "false";
             }
@@ -296,9 +295,9 @@ public class Getter extends Responder {
         }
         try {
             Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
-            Method method = systemPropertiesClass.getMethod("get", new Class[] { String.class, String.class });
+            Method method = systemPropertiesClass.getMethod("get", String.class, String.class);
 
-            return (String)method.invoke(null, new Object[] { propertyName, "" });
+            return (String)method.invoke(null, propertyName, "");
         } catch (Exception ex) {}
         return "";
     }
@@ -310,7 +309,7 @@ public class Getter extends Responder {
                 mContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog alertDialog2 = new AlertDialog.Builder(mContext)
+                        new AlertDialog.Builder(mContext)
                                 .setTitle("退出")
                                 .setMessage("游客账号需要开启授权或者使用账号登陆游戏！")
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -341,7 +340,7 @@ public class Getter extends Responder {
 
     public  String  getPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            ActivityCompat.requestPermissions(mContext, (String[])PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(mContext, PERMISSIONS, 1);
         }
         return "true";
     }
