@@ -58,7 +58,7 @@ public class Getter extends Responder {
         return RESPONDER_NAME;
     }
 
-    private static final int REQUEST_TYPE_CHECKPEMISSION = 114;
+    private static final int REQUEST_TYPE_CHECKPERMISSION = 114;
     private static final int REQUEST_TYPE_REQPERMISSION = 115;
     private static final int GETTER_REQUEST_TYPE_INSTALL_APK = 116;
     private static final String UDID_FILE_NAME = ".udid";
@@ -102,7 +102,7 @@ public class Getter extends Responder {
             case REQUEST_TYPE_WIFI_INTERFACE:
                 result = getWifiInterface();
                 break;
-            case REQUEST_TYPE_CHECKPEMISSION:
+            case REQUEST_TYPE_CHECKPERMISSION:
                 result = checkUDIDPermission();
                 break;
             case REQUEST_TYPE_REQPERMISSION:
@@ -233,10 +233,10 @@ public class Getter extends Responder {
 
 
     private static String readFile(String fileName) {
-        String udid = null;
+        String content = null;
         String directory = Utils.getExternalStorageDirectory();
         if (directory == null) {
-            return udid;
+            return content;
         }
 
         directory += File.separator + ZHUOYI_DIRECTORY;
@@ -244,10 +244,10 @@ public class Getter extends Responder {
         String path = directory + File.separator + fileName;
         byte[] data = Utils.readFile(path);
         if (data != null) {
-            udid = new String(data);
+            content = new String(data);
         }
 
-        return udid;
+        return content;
     }
 
     private static boolean writeFile(String fileName, byte[] data) {
@@ -271,16 +271,16 @@ public class Getter extends Responder {
         try {
             NetworkInterface networkInterface = NetworkInterface.getByName("wlan0");
             final byte[] macBytes = networkInterface.getHardwareAddress();
-            final StringBuilder res1 = new StringBuilder();
+            final StringBuilder macBuilder = new StringBuilder();
 
             for (final byte b : macBytes) {
-                if (res1.length() > 0) {
-                    res1.append(":");
+                if (macBuilder.length() > 0) {
+                    macBuilder.append(":");
                 }
 
-                res1.append(String.format("%02x", b));
+                macBuilder.append(String.format("%02x", b));
             }
-            mac = res1.toString();
+            mac = macBuilder.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,10 +345,10 @@ public class Getter extends Responder {
         return "true";
     }
 
-    public static  Uri getPathUri(Context mContext, String filePath) {
+    public static  Uri getPathUri(Context context, String filePath) {
         Uri uri =null;
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", new File(filePath));
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(filePath));
         }
         else {
             uri =  Uri.fromFile(new File(filePath));
@@ -381,11 +381,11 @@ public class Getter extends Responder {
             mContext.startActivity(intent);
             return "true";
         }
-        catch (Exception e2) {
-            e2.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return "false";
-        } catch (Error e2) {
-            e2.printStackTrace();
+        } catch (Error e) {
+            e.printStackTrace();
             return "false";
         }
     }
