@@ -122,7 +122,7 @@ public class Getter extends Responder {
 
     private String getUDID() {
         String udid;
-        boolean permission = (Build.VERSION.SDK_INT < 23 || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+        boolean permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
         if(permission) {
             TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             udid = telephonyManager.getDeviceId();
@@ -303,7 +303,7 @@ public class Getter extends Responder {
     }
 
     public String  checkUDIDPermission()   {
-        if(Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             if(!isShowAlertDialog)  {
                 isShowAlertDialog = true;
                 mContext.runOnUiThread(new Runnable() {
@@ -339,7 +339,7 @@ public class Getter extends Responder {
     }
 
     public  String  getPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(mContext, PERMISSIONS, 1);
         }
         return "true";
@@ -347,7 +347,7 @@ public class Getter extends Responder {
 
     public static  Uri getPathUri(Context context, String filePath) {
         Uri uri =null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(filePath));
         }
         else {
@@ -362,7 +362,7 @@ public class Getter extends Responder {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String  apkFilePath = params.getString(KEY_APKFILE_NAME);
                 if(TextUtils.isEmpty(apkFilePath))   {
                     return "false";
