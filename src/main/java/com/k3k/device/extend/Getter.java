@@ -122,7 +122,7 @@ public class Getter extends Responder {
 
     private String getUDID() {
         String udid;
-        boolean permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+        boolean permission = hasPhoneStatePermission();
         if(permission) {
             TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             udid = telephonyManager.getDeviceId();
@@ -132,6 +132,9 @@ public class Getter extends Responder {
             udid = readFile(UDID_FILE_NAME);
         }
         return udid;
+    }
+    private boolean hasPhoneStatePermission() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
     private String writeUDID(JSONObject params ) {
         try {
@@ -303,7 +306,7 @@ public class Getter extends Responder {
     }
 
     public String  checkUDIDPermission()   {
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if(!hasPhoneStatePermission()) {
             if(!isShowAlertDialog)  {
                 isShowAlertDialog = true;
                 mContext.runOnUiThread(new Runnable() {
